@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -62,10 +61,8 @@ public class ProcessModelTest {
         ProcessModel model = new ProcessModel("cat");
         StringBuffer output = new StringBuffer();
         model.addProcessOutputObserverListener(event -> output.append(event.getOutput()));
-        AtomicInteger notifications = new AtomicInteger();
         BlockingQueue<Object[]> ends = new LinkedBlockingQueue<Object[]>();
         model.addObserver((observable, arg) -> {
-            notifications.incrementAndGet();
             ends.add(new Object[]{observable, output.toString(), Thread.currentThread()});
         });
 
@@ -78,7 +75,7 @@ public class ProcessModelTest {
         ((Thread) end[2]).join();
         assertSame(model, end[0]);
         assertEquals("hello\n", end[1]);
-        assertEquals(1, notifications.get());
+        assertTrue(ends.isEmpty());
     }
 
     @Test
