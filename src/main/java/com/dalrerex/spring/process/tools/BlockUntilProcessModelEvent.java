@@ -47,8 +47,8 @@ public class BlockUntilProcessModelEvent implements Observer, ProcessOutputObser
         setBufferStdout(bufferStdout);
         setBufferStderr(bufferStderr);
 
-        // Buffers exist only for the streams requested here. Otherwise getStdOutBuffer and
-        // getStdErrBuffer return null.
+        // Buffers exist only for the streams requested here or through the setters. Otherwise
+        // getStdOutBuffer and getStdErrBuffer return null.
         if (bufferStdout) {
             stdOutBuffer = new StringBuffer();
         }
@@ -123,6 +123,9 @@ public class BlockUntilProcessModelEvent implements Observer, ProcessOutputObser
 
     public void setBufferStdout(boolean bufferStdout) {
         this.bufferStdout = bufferStdout;
+        if (bufferStdout && stdOutBuffer == null) {
+            stdOutBuffer = new StringBuffer();
+        }
     }
 
     public boolean isBufferStderr() {
@@ -131,6 +134,9 @@ public class BlockUntilProcessModelEvent implements Observer, ProcessOutputObser
 
     public void setBufferStderr(boolean bufferStderr) {
         this.bufferStderr = bufferStderr;
+        if (bufferStderr && stdErrBuffer == null) {
+            stdErrBuffer = new StringBuffer();
+        }
     }
 
     public boolean isPrintStdout() {

@@ -15,6 +15,9 @@ public class BlockUntilProcessModelEventTest {
         ProcessModel model = new ProcessModel("sh", new String[]{"-c", "printf out; printf err >&2"});
         BlockUntilProcessModelEvent both = new BlockUntilProcessModelEvent(model, true, true, true, true);
         BlockUntilProcessModelEvent stdoutOnly = new BlockUntilProcessModelEvent(model, true, false);
+        BlockUntilProcessModelEvent setLater = new BlockUntilProcessModelEvent(model);
+        setLater.setBufferStdout(true);
+        setLater.setBufferStderr(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream systemOut = System.out;
@@ -25,6 +28,7 @@ public class BlockUntilProcessModelEventTest {
             model.runProcess(false);
             both.waitFor();
             stdoutOnly.waitFor();
+            setLater.waitFor();
         } finally {
             System.setOut(systemOut);
             System.setErr(systemErr);
@@ -37,5 +41,7 @@ public class BlockUntilProcessModelEventTest {
         assertEquals("err", err.toString());
         assertEquals("out", stdoutOnly.getStdOutBuffer().toString());
         assertNull(stdoutOnly.getStdErrBuffer());
+        assertEquals("out", setLater.getStdOutBuffer().toString());
+        assertEquals("err", setLater.getStdErrBuffer().toString());
     }
 }
