@@ -97,7 +97,7 @@ public class ProcessModel extends Observable {
     public void runProcess(boolean waitFor) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder(this.getAllParameters());
         // This changes only the child's environment, not the JVM's own.
-        builder.environment().put("TERM", "DUMB");
+        builder.environment().put("TERM", "dumb");
 
         if (pwd != null) {
             // A path that is not a directory, including one that does not exist, is replaced by
