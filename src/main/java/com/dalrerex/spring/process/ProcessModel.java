@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This represents a process that is running locally on this machine.  It is
@@ -30,7 +31,7 @@ public class ProcessModel extends Observable {
         BinaryMode
     }
 
-    private List<ProcessOutputObserver> outputListeners = new ArrayList<ProcessOutputObserver>();
+    private List<ProcessOutputObserver> outputListeners = new CopyOnWriteArrayList<ProcessOutputObserver>();
     private Map<ProcessOutputEvent.Type, ProcessOutputListenerThread> outputThreadMap = new Hashtable<ProcessOutputEvent.Type, ProcessOutputListenerThread>();
 
     private ProcessExecutionMode mode = ProcessExecutionMode.StringMode;
