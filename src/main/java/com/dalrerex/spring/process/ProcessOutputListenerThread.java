@@ -2,6 +2,8 @@ package com.dalrerex.spring.process;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Reads one stream of the model's process until end of stream and forwards each chunk to the
@@ -27,13 +29,14 @@ public class ProcessOutputListenerThread extends Thread {
      */
     @Override
     public void run() {
-        byte[] buff = new byte[1024];
-        int bytes;
+        char[] buff = new char[1024];
+        int chars;
         try {
-            while ((bytes = input.read(buff)) != -1) {
-                // Only the bytes actually read are decoded, using the default charset. A 10-byte
-                // read gives a 10-byte string, not 1024.
-                final String buffer = new String(buff, 0, bytes);
+            // One reader decodes the whole stream with the default charset, so a character split
+            // across two reads stays whole. Only the chars actually read become the string.
+            Reader reader = new InputStreamReader(input);
+            while ((chars = reader.read(buff)) != -1) {
+                final String buffer = new String(buff, 0, chars);
                 model.updateProcessOutputObservers(new ProcessOutputEvent(model, outputType, buffer));
             }
             input.close();
