@@ -64,7 +64,7 @@ public class ProcessModel extends Observable {
     public ProcessModel(List<String> buildCommand) {
         // The first element becomes the executable and the rest become parameters. An empty list
         // throws IllegalArgumentException from getCommand before getParameters runs.
-        this((getCommand(buildCommand)), getParameters(buildCommand));
+        this(getCommand(buildCommand), getParameters(buildCommand));
     }
 
     private static String[] getParameters(List<String> buildCommand) {
@@ -247,11 +247,9 @@ public class ProcessModel extends Observable {
             for (String param : this.parameters) {
                 params.add(param);
             }
-
-            return params;
-        } else {
-            return params;
         }
+
+        return params;
     }
 
     /**
