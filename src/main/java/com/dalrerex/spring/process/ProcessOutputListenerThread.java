@@ -36,8 +36,7 @@ public class ProcessOutputListenerThread extends Thread {
             // across two reads stays whole. Only the chars actually read become the string.
             Reader reader = new InputStreamReader(input);
             while ((chars = reader.read(buff)) != -1) {
-                final String buffer = new String(buff, 0, chars);
-                model.updateProcessOutputObservers(new ProcessOutputEvent(model, outputType, buffer));
+                model.updateProcessOutputObservers(new ProcessOutputEvent(model, outputType, new String(buff, 0, chars)));
             }
             input.close();
         } catch (IOException e) {
