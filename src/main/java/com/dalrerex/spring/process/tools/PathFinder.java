@@ -50,8 +50,7 @@ public class PathFinder {
      * and files that are not executable.
      */
     public File findBinary(String name) {
-        final String[] path = getPath();
-        for(String entry : path) {
+        for(String entry : getPath()) {
             File f = new File(entry, name);
             if (f.exists()) {
                 return f;
