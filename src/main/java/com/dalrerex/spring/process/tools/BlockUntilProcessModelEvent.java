@@ -44,17 +44,10 @@ public class BlockUntilProcessModelEvent implements Observer, ProcessOutputObser
 
     public BlockUntilProcessModelEvent(ProcessModel listenTo, boolean bufferStdout, boolean bufferStderr) {
         this(listenTo);
+        // The setters create a buffer for each stream requested. Otherwise getStdOutBuffer and
+        // getStdErrBuffer return null.
         setBufferStdout(bufferStdout);
         setBufferStderr(bufferStderr);
-
-        // Buffers exist only for the streams requested here or through the setters. Otherwise
-        // getStdOutBuffer and getStdErrBuffer return null.
-        if (bufferStdout) {
-            stdOutBuffer = new StringBuffer();
-        }
-        if (bufferStderr) {
-            stdErrBuffer = new StringBuffer();
-        }
     }
 
     public BlockUntilProcessModelEvent(ProcessModel listenTo, boolean bufferStdout, boolean bufferStderr, boolean printStdout, boolean printStderr) {
